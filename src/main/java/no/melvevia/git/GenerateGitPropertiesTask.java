@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import org.gradle.api.DefaultTask;
 import org.gradle.api.file.ProjectLayout;
-import org.gradle.api.file.RegularFile;
 import org.gradle.api.file.RegularFileProperty;
 import org.gradle.api.provider.Property;
 import org.gradle.api.tasks.Input;
@@ -60,7 +59,7 @@ public abstract class GenerateGitPropertiesTask extends DefaultTask {
     try {
       // content() is computed here at execution, not taken from the describe input, so the file
       // reflects the repository state when the task runs.
-      FileWriterMethods.writeToFile(((RegularFile) getOutputFile().get()).getAsFile(), gitPropertiesProvider.content());
+      FileWriterMethods.writeToFile(getOutputFile().get().getAsFile(), gitPropertiesProvider.content());
     } catch (Exception e) {
       // Any failure, including a null content when properties could not be assembled, fails the
       // task.
