@@ -3,7 +3,6 @@ package no.melvevia.git;
 import java.util.UUID;
 
 import org.gradle.api.DefaultTask;
-import org.gradle.api.file.ProjectLayout;
 import org.gradle.api.file.RegularFileProperty;
 import org.gradle.api.provider.Property;
 import org.gradle.api.tasks.Input;
@@ -41,9 +40,8 @@ public abstract class GenerateGitPropertiesTask extends DefaultTask {
     // makes the input differ on every run so the task is never up to date.
     getGitDescribe().convention(getProject().provider(this::describeOrFallback));
 
-    ProjectLayout projectLayout = getProject().getLayout();
     // Resolved against the build directory lazily, so a relocated build directory is picked up.
-    getOutputFile().convention(projectLayout.getBuildDirectory().file(DEFAULT_TARGET_PATH));
+    getOutputFile().convention(getProject().getLayout().getBuildDirectory().file(DEFAULT_TARGET_PATH));
   }
 
   private String describeOrFallback() {

@@ -55,7 +55,6 @@ public class GitPropertiesProvider {
     try (Repository repo = openRepository()) {
 
       String gitUrl = getGitUrl(repo);
-      String dir = getSubprojectDir(repo, project);
       String describe = describe(repo);
 
       return new GitProperties(
@@ -63,7 +62,7 @@ public class GitPropertiesProvider {
           project.getName(),
           removeCiToken(gitUrl),
           gitToHttpUrl(gitUrl),
-          dir,
+          getSubprojectDir(repo, project),
           commitSha(repo),
           describe,
           describeToVersion(describe)
